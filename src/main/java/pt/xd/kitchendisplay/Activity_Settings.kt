@@ -29,11 +29,11 @@ class Activity_Settings : AppCompatActivity() {
 
         // The locale is set before the layout is inflated so that the strings loaded below follow
         // it.
-        Utils.SetLocale(this@Activity_Settings)
+        Utils.setLocale(this@Activity_Settings)
 
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_settings)
+        setContentView(R.layout.settings_activity)
 
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
@@ -75,8 +75,8 @@ class Activity_Settings : AppCompatActivity() {
         }
 
 
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-            Activity_Settings.UpdateView(this, key, true)
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+            Activity_Settings.UpdateView(this, key ?: return, true)
         }
 
         override fun onResume() {
@@ -105,8 +105,8 @@ class Activity_Settings : AppCompatActivity() {
         }
 
 
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-            Activity_Settings.UpdateView(this, key, true)
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+            Activity_Settings.UpdateView(this, key ?: return, true)
         }
 
         override fun onResume() {
@@ -143,7 +143,7 @@ class Activity_Settings : AppCompatActivity() {
                     // summary.
                     themesSet(frag.activity, pref, key, active)
                 else if (key == "pref_key_language")
-                    Application.Settings.LanguageSet(frag.activity, pref, key, active)
+                    Application.Settings.languageSet(frag.activity, pref, key, active)
             } else if (pref is CheckBoxPreference) {
 
             } else {

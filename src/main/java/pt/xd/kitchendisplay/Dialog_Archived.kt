@@ -38,7 +38,7 @@ class Dialog_Archived : Activity() {
 
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.dialog_order)
+        setContentView(R.layout.order_dialog)
 
 
     }

@@ -28,15 +28,15 @@ class Dialog_Filter_Zones : Activity(), SendDataFromAsyncTaskToActivity {
 
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.dialog_filter_zones)
+        setContentView(R.layout.filter_zones_dialog)
 
-        val command = GetDataListMessage(MobileBoardZone::class.java, Application.Get(this).token)
+        val command = GetDataListMessage(MobileBoardZone::class.java, Application.get(this).token)
 
-        val message: DeliverableMessage = command.MakeDeliverable()
+        val message: DeliverableMessage = command.makeDeliverable()
         // neededRuns is raised before the task starts, so the run it counts in onPostExecute can
         // match. The serial executor runs tasks one at a time in submission order.
         SyncVars.neededRuns++
-        AsyncTask_GetLocalData(this, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, message.prepMessage)
+        GetAsyncTaskLocalData(this, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, message.prepMessage)
 
 
     }

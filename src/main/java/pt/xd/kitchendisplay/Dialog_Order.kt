@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import pt.xd.kitchendisplay.dialogs.adapters.OrderAdapter
+import pt.xd.kitchendisplay.dialogs.adapters.OrderContentAdapter
 import pt.xd.xdmapi.entities.MobileKitchenOrder
 import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 import pt.xd.xdmapi.network.DataSyncReceiver
@@ -46,20 +48,20 @@ class Dialog_Order : Activity() {
         // the default.
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.dialog_order)
+        setContentView(R.layout.order_dialog)
 
         // The launching intent must carry the order. A missing extra makes this cast throw.
         order = intent.getSerializableExtra(PARAMETER_ORDER) as MobileKitchenOrder
         layout = intent.getIntExtra(PARAMETER_LAYOUTID, 0)
 
-        findViewById<TextView>(R.id.tableText)!!.text = Adapter_Order.Header.GetTitle(this, layout, order!!)
-        findViewById<TextView>(R.id.orderText)!!.text = Adapter_Order.Header.GetSubtitle(this, layout, order!!, null, true)
+        findViewById<TextView>(R.id.tableText)!!.text = OrderAdapter.Header.getTitle(this, layout, order!!)
+        findViewById<TextView>(R.id.orderText)!!.text = OrderAdapter.Header.getSubtitle(this, layout, order!!, null, true)
         if (layout == Layout.Default)
-            findViewById<TextView>(R.id.employeeText)!!.text = Adapter_Order.Header.GetSubSubtitle(this, layout, order!!)
+            findViewById<TextView>(R.id.employeeText)!!.text = OrderAdapter.Header.getSubSubtitle(this, layout, order!!)
         else
             findViewById<TextView>(R.id.employeeText)!!.visibility = View.GONE
 
-        val adapterContent = Adapter_Order_Content(this, order!!.content!!)
+        val adapterContent = OrderContentAdapter(this, order!!.content!!)
 
         val layoutManager1 = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = layoutManager1
@@ -85,8 +87,8 @@ class Dialog_Order : Activity() {
             // Walking the indices backwards puts the kept items in reverse of their original
             // order. ControlList is read as a flag per content row. If no row is flagged, the
             // order is returned with an empty content list.
-            for (i in adapterContent.ControlList.indices.reversed())
-                if (adapterContent.ControlList[i])
+            for (i in adapterContent.controlList.indices.reversed())
+                if (adapterContent.controlList[i])
                     newOrderContent.add(order!!.content!![i])
 
             order!!.content = newOrderContent

@@ -110,9 +110,9 @@ class SettingsActivity : AppCompatActivity() {
          * @param sharedPreferences SharedPreferences
          * @param key String
          */
-        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
             // Passing true means a theme change here restarts the app.
-            updateView(this, key, true)
+            updateView(this, key ?: return, true)
         }
 
         /**
@@ -167,10 +167,10 @@ class SettingsActivity : AppCompatActivity() {
          */
         public override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences,
-            key: String
+            key: String?
         ) {
             // Passing true means a theme change restarts the app.
-            updateView(this, key, true)
+            updateView(this, key ?: return, true)
         }
 
         /**

@@ -109,7 +109,7 @@ class GroupedItemsViewFragment: ViewFragment() {
 
     override fun remove(parentId: Int, childGuid: String, quantity: Double, fromServer: Boolean) {
         val i = getPosition(parentId, childGuid)
-        val order = originalList!![i]
+        val order = getOriginalList()!![i]
         var itemKeyId: String? = null
         // Each item is archived before its quantity changes or it is removed. A quantity equal to
         // the item's removes it. Any other value is added, so 5 with -2 leaves 3, and -5 brings it
@@ -132,8 +132,8 @@ class GroupedItemsViewFragment: ViewFragment() {
                 }
             }
         }
-        if (originalList!![i].content!!.size == 0) {
-            originalList!!.removeAt(i)
+        if (getOriginalList()!![i].content!!.size == 0) {
+            getOriginalList()!!.removeAt(i)
         }
         // itemKeyId stays null if no item with childGuid was found. Only groups whose first item
         // has the same key are searched.

@@ -45,8 +45,8 @@ open class ViewFragment : Fragment() {
     var receivedOrders: ArrayList<MobileKitchenOrder>? = null
     var archivedOrders: ArrayList<MobileKitchenOrder>? = null
 
-    open val isShowingSomething: Boolean
-        get() = receivedOrders != null && receivedOrders!!.size != 0
+    open fun isShowingSomething(): Boolean =
+        receivedOrders != null && receivedOrders!!.size != 0
 
 
     /**

@@ -5,7 +5,7 @@ import pt.xd.xdmapi.entities.MobileKitchenOrderContent
 /**
  * Merges the order contents from the array by merging the repeated order contents into a single order content with the quantity summed.
  */
-public fun ArrayList<MobileKitchenOrderContent>.groupSimilar() {
+public fun groupSimilar(list: ArrayList<MobileKitchenOrderContent>) = with(list) {
 
     for (i in size - 1 downTo 0) {
         val mkoc = get(i)
@@ -64,7 +64,7 @@ public fun ArrayList<MobileKitchenOrderContent>.groupSimilar() {
 public fun ArrayList<MobileKitchenOrderContent>.cloneManually(): ArrayList<MobileKitchenOrderContent> {
     val newList = ArrayList<MobileKitchenOrderContent>()
 
-    for (i in size-1 downTo 0) {
+    for (i in 0 until size) {
         val source = get(i)
         newList.add(source.clone())
     }

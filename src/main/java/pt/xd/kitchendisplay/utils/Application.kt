@@ -161,7 +161,7 @@ public class Application : pt.xd.xdmapi.utils.Application() {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this)
         }
-        prefs!!.edit().putInt("pref_key_port", port).apply()
+        prefs!!.edit().putString("pref_key_port", port.toString()).apply()
     }
 
     companion object {

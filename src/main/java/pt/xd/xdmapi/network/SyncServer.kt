@@ -66,7 +66,7 @@ class SyncServer {
             while (keepRunning) {
                 dp = DatagramPacket(lMsg, lMsg.size)
                 broadcastServer!!.receive(dp)
-                val strMsg = String(dp.data, Charsets.UTF_8)
+                val strMsg = String(dp.data, 0, dp.length, Charsets.UTF_8)
                 val serverIP = dp.address
                 val serverPort = dp.port
                 val responseString = "MESSAGEOK"

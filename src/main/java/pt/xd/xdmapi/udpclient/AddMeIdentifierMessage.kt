@@ -9,7 +9,7 @@ import pt.xd.xdmapi.networkmessages.DeliverableMessage
 import pt.xd.xdmapi.networkmessages.INetworkMessage
 import pt.xd.xdmapi.networkutils.NetworkMessageUtils
 
-class AddMeIdentifierMessage : INetworkMessage {
+class AddMeIdentifierMessage : AddMeMessage {
 
     object Grammar {
 
@@ -28,7 +28,7 @@ class AddMeIdentifierMessage : INetworkMessage {
 
     // region >> Properties
 
-    var identifier: MobileServerIdentifier? = null
+    override var identifier: MobileServerIdentifier? = null
 
     // endregion
 

@@ -59,7 +59,7 @@ open class AddMeMessage : INetworkMessage {
     }
 
     open override fun parseMessage(messageToParse: String): INetworkMessage {
-        return AddMeMessage()
+        return AddMeIdentifierMessage().parseMessage(messageToParse)
     }
 
 

@@ -42,7 +42,7 @@ class DeviceAuthClient(private var ctx: Context, private var credentials: MyXDCr
 
 
         val request = DeviceAuthenticationRequest().also {
-            it.applicationId = xdApp.id
+            it.applicationId = xdApp.getId()
             it.authorizationCode = credentials!!.authorization
             it.deviceId = xdApp.deviceId
             it.alias = Device.getModel()
@@ -74,7 +74,7 @@ class DeviceAuthClient(private var ctx: Context, private var credentials: MyXDCr
 
         val configuration2 = MyXDMobileId()
         configuration2.alias = Build.PRODUCT
-        configuration2.applicationId = xdApp.id
+        configuration2.applicationId = xdApp.getId()
         configuration2.configurationId = UUID.randomUUID().toString()
         configuration2.deviceId = xdApp.deviceId
 

@@ -36,6 +36,12 @@ import com.google.gson.reflect.TypeToken
 
 import kotlinx.android.synthetic.main.activity_start.*
 
+import pt.xd.kitchendisplay.dashboardviews.DefaultViewFragment
+import pt.xd.kitchendisplay.dashboardviews.GroupedItemsViewFragment
+import pt.xd.kitchendisplay.dashboardviews.SplitViewFragment
+import pt.xd.kitchendisplay.dashboardviews.ViewFragment
+import pt.xd.kitchendisplay.dialogs.OrderDialog
+import pt.xd.kitchendisplay.dialogs.adapters.OrderAdapter
 import pt.xd.kitchendisplay.service.SyncService
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.Dialog_SmartConnect
@@ -56,7 +62,7 @@ import pt.xd.xdmapi.networkmessages.SyncVars
 import pt.xd.xdmapi.udpclient.AddMeKitchenBroadcast
 import pt.xd.xdmapi.utils.Utils
 
-class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
+class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
     OnServiceMessageReceivedListener, SendDataFromAsyncTaskToActivity {
 
     lateinit var prefs : SharedPreferences
@@ -79,7 +85,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as SyncService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             bound = true
         }
 
@@ -101,7 +107,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             setTheme(R.style.AppTheme_Dark)
         // The locale is set before the layout is inflated, so the strings it loads come out in the
         // chosen language.
-        Utils.SetLocale(this)
+        Utils.setLocale(this)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_start)
@@ -118,7 +124,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         //attach the listener to the navigation view
         navigationView.setNavigationItemSelectedListener(this)
 
-        val license = Application.Get(this).license
+        val license = Application.get(this).license
 
         receiver.setOnServiceMessageReceivedListener(this)
 
@@ -137,24 +143,24 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         val fragTransaction = supportFragmentManager.beginTransaction()
         // Each layout replaces the fragment and checks exactly one of the three view items in the
         // drawer.
-        if (int == Adapter_Order.Layout.default) {
-            viewFragment = Fragment_DefaultView()
+        if (int == OrderAdapter.Layout.Default) {
+            viewFragment = DefaultViewFragment()
             fragTransaction.replace(R.id.fragment, viewFragment!!)
             val menu = navigationView.menu
             menu.findItem(R.id.view_groupitems).isChecked = false
             menu.findItem(R.id.view_showcompleted).isChecked = false
             menu.findItem(R.id.view_default).isChecked = true
         }
-        else if (int == Adapter_Order.Layout.grouped) {
-            viewFragment = Fragment_GroupedItemsView()
+        else if (int == OrderAdapter.Layout.Grouped) {
+            viewFragment = GroupedItemsViewFragment()
             fragTransaction.replace(R.id.fragment, viewFragment!!)
             val menu = navigationView.menu
             menu.findItem(R.id.view_default).isChecked = false
             menu.findItem(R.id.view_groupitems).isChecked = true
             menu.findItem(R.id.view_showcompleted).isChecked = false
         }
-        else if (int == Adapter_Order.Layout.split) {
-            viewFragment = Fragment_SplitView()
+        else if (int == OrderAdapter.Layout.Split) {
+            viewFragment = SplitViewFragment()
             fragTransaction.replace(R.id.fragment, viewFragment!!)
             val menu = navigationView.menu
             menu.findItem(R.id.view_default).isChecked = false
@@ -172,7 +178,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     fun updateViews() {
 
-        val license = Application.Get(this).license
+        val license = Application.get(this).license
 
         if (license.isEmpty()) {
             infoText.setText(R.string.helpmessage0)
@@ -240,13 +246,13 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         }
 
 
-        val int = Application.Get(this).selectedView
+        val int = Application.get(this).selectedView
 
-        if (int == Adapter_Order.Layout.default)
+        if (int == OrderAdapter.Layout.Default)
             navigationView.menu.findItem(R.id.view_default).isChecked = true
-        else if (int == Adapter_Order.Layout.grouped)
+        else if (int == OrderAdapter.Layout.Grouped)
             navigationView.menu.findItem(R.id.view_groupitems).isChecked = true
-        else if (int == Adapter_Order.Layout.split)
+        else if (int == OrderAdapter.Layout.Split)
             navigationView.menu.findItem(R.id.view_showcompleted).isChecked = true
 
     }
@@ -260,12 +266,12 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             val json = message.`object`
 
-            if (message.objectType == MobileKitchenOrder::class.java.name) {
+            if (message.getObjectType() == MobileKitchenOrder::class.java.name) {
                 val order = Gson().fromJson(json, MobileKitchenOrder::class.java)
 
                 val context = this
-                val printers = Application.Get(context).allowedPrinters
-                val zones = Application.Get(context).allowedZones
+                val printers = Application.get(context).allowedPrinters
+                val zones = Application.get(context).allowedZones
                 // Orders with null content are skipped. So is an order that matches none of the
                 // allowed printers or none of the allowed zones.
                 if (order.content != null &&//não é trigger
@@ -275,10 +281,10 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                     if (order.status == MobileKitchenOrder.Status.completed) {
                         // The loops walk from the end, so lower indices stay valid if Remove
                         // shrinks the lists being walked.
-                        for (z1 in viewFragment!!.getReceivedOrders()!!.size - 1 downTo 0) {
-                            for (j in viewFragment!!.getReceivedOrders()!![z1].content!!.size - 1 downTo 0) {//os itens que ficaram
+                        for (z1 in viewFragment!!.receivedOrders!!.size - 1 downTo 0) {
+                            for (j in viewFragment!!.receivedOrders!![z1].content!!.size - 1 downTo 0) {//os itens que ficaram
 
-                                val contentRec = viewFragment!!.getReceivedOrders()!![z1].content !![j]
+                                val contentRec = viewFragment!!.receivedOrders!![z1].content !![j]
                                 for (a in order.content!!.size - 1 downTo 0) {
                                     val contentCompleted = order.content!![a]
                                     if (contentRec.guid != null && contentRec.guid == contentCompleted.guid) {//acabou estes produto
@@ -290,7 +296,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                                         // pref on removes it too.
                                         if (prefs.getBoolean("pref_key_alsoremoveoriginal", true) && contentCompleted.quantity < 0
                                                 || contentRec.quantity == contentCompleted.quantity)
-                                            viewFragment!!.Remove(contentRec.parentOrder, contentRec.guid !!, contentCompleted.quantity, true)
+                                            viewFragment!!.remove(contentRec.parentOrder, contentRec.guid !!, contentCompleted.quantity, true)
                                     }
                                 }
                             }
@@ -301,7 +307,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         // Lines of the same orderId already on screen are dropped from the
                         // incoming order, so a resent order adds only its new lines. removeAt
                         // inside a downward loop skips nothing.
-                        for (comandoRecebido in viewFragment!!.getReceivedOrders()!!) {//já estava el o mesmo comando
+                        for (comandoRecebido in viewFragment!!.receivedOrders!!) {//já estava el o mesmo comando
                             if (comandoRecebido.orderId == order.orderId) {
                                 for (i in comandoRecebido.content!!.size - 1 downTo 0) {//os itens que ficaram
 
@@ -317,7 +323,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
                         // Lines already archived for this orderId are dropped too, so finished
                         // items don't reappear.
-                        for (comandoRecebido in viewFragment!!.getArchivedOrders()!!) {
+                        for (comandoRecebido in viewFragment!!.archivedOrders!!) {
                             if (comandoRecebido.orderId == order.orderId) {//já foi considerado acabado este mesmo comando
 
                                 for (i in comandoRecebido.content!!.size - 1 downTo 0) {//os itens que ficaram
@@ -375,7 +381,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         // The reception time is stamped just before the order is handed to the
                         // fragment.
                         order.timeReceived = System.currentTimeMillis()
-                        viewFragment!!.Add(order)
+                        viewFragment!!.add(order)
                     }
                 }
             }
@@ -395,7 +401,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         menuInflater.inflate(R.menu.activity_start, menu)
         if (viewFragment != null) {
             // The first options item is disabled only while the default view is shown.
-            if (viewFragment!!::class.java == Fragment_DefaultView::class.java) {
+            if (viewFragment!!::class.java == DefaultViewFragment::class.java) {
                 menu.getItem(0).isEnabled = false
             }
         }
@@ -410,10 +416,10 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             }
             R.id.clear -> {
 
-                viewFragment!!.Reset()
+                viewFragment!!.reset()
             }
             R.id.defaultView -> {
-                selectedView(Adapter_Order.Layout.default)
+                selectedView(OrderAdapter.Layout.Default)
             }
             R.id.filterzones -> {
                 configZones()
@@ -425,15 +431,15 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.view_default -> {
-                selectedView(Adapter_Order.Layout.default)
+                selectedView(OrderAdapter.Layout.Default)
                 return true
             }
             R.id.view_groupitems -> {
-                selectedView(Adapter_Order.Layout.grouped)
+                selectedView(OrderAdapter.Layout.Grouped)
                 return true
             }
             R.id.view_showcompleted -> {
-                selectedView(Adapter_Order.Layout.split)
+                selectedView(OrderAdapter.Layout.Split)
                 return true
             }
             R.id.nav_info -> {
@@ -441,11 +447,11 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 return true
             }
             R.id.nav_interface -> {
-                startActivity(Intent(this, Activity_Settings::class.java))
+                startActivity(Intent(this, SettingsActivity::class.java))
                 return true
             }
             R.id.nav_unlink -> {
-                Application.Get(this).clearDeviceConfiguration()
+                Application.get(this).clearDeviceConfiguration()
                 updateViews()
                 return true
             }
@@ -454,8 +460,8 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 return true
             }
             R.id.nav_device -> {
-                val intent = Intent(this, Activity_Settings::class.java)
-                intent.putExtra(Activity_Settings.PARAMETER_PAGE, 1)
+                val intent = Intent(this, SettingsActivity::class.java)
+                intent.putExtra(SettingsActivity.PARAMETER_PAGE, 1)
                 startActivity(intent)
                 return true
             }
@@ -478,7 +484,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 // service and broadcast still start.
                 val dc = data!!.getParcelableExtra<DeviceConfiguration>("deviceConfiguration")
                 dc?.run {
-                    Application.Get(this@Activity_Start).saveDeviceConfiguration(this)
+                    Application.get(this@StartActivity).saveDeviceConfiguration(this)
                 }
                 Dialog_SmartConnect.CloseAlertDialog()
                 updateViews()
@@ -486,12 +492,12 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 broadcastAddMeKitchen(true)
             }
         }
-        else if (requestCode == Dialog_Order.REQUEST_CODE) {
+        else if (requestCode == OrderDialog.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                val order = data!!.getSerializableExtra(Dialog_Order.PARAMETER_ORDER) as MobileKitchenOrder
+                val order = data!!.getSerializableExtra(OrderDialog.PARAMETER_ORDER) as MobileKitchenOrder
                 // Each line of the returned order is removed from the fragment individually.
                 for (content in order.content!!) {
-                    viewFragment!!.Remove(content.parentOrder, content.guid !!)
+                    viewFragment!!.remove(content.parentOrder, content.guid !!, content.quantity)
                 }
             }
         }
@@ -513,7 +519,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         sendBroadcast(resumeIntent)
 
         // The fragment is rebuilt on every resume from the stored view choice.
-        selectedView(Application.Get(this).selectedView)
+        selectedView(Application.get(this).selectedView)
 
         updateViews()
 
@@ -525,7 +531,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     private fun showInfo() {
         val builder = AlertDialog.Builder(this)
-        val layoutview = LayoutInflater.from(this).inflate(R.layout.dialog_info, null)
+        val layoutview = LayoutInflater.from(this).inflate(R.layout.info_dialog, null)
         layoutview.findViewById<View>(R.id.manualImage).setOnClickListener {
             val i = Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example/demo/app/kitchendisplay.docx"))
             startActivity(i)
@@ -561,10 +567,10 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // remaining sends.
         for (i in 8988..8990) {
             try {
-                val mobileBoard = MobileServerIdentifier.Get(applicationContext)
-                val lastReceived = Application.Get(applicationContext).lastReceived
+                val mobileBoard = MobileServerIdentifier.get(applicationContext)
+                val lastReceived = Application.get(applicationContext).lastReceived
                 val addMe = AddMeKitchenBroadcast(applicationContext, i, mobileBoard, lastReceived)
-                addMe.Send()
+                addMe.send()
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 break
@@ -630,12 +636,12 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private fun configZones() : Boolean {
 
         //request zones
-        val message = GetDataListMessage(MobileBoardZone::class.java, Application.Get(this).token)
-        val networkMessage = message.MakeDeliverable()
+        val message = GetDataListMessage(MobileBoardZone::class.java, Application.get(this).token)
+        val networkMessage = message.makeDeliverable()
         // SyncVars.neededRuns is incremented before the request task runs.
         SyncVars.neededRuns++
 
-        AsyncTask_GetLocalData(this, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, networkMessage.prepMessage)
+        GetAsyncTaskLocalData(this, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, networkMessage.prepMessage)
 
         return true
     }
@@ -708,7 +714,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      * onServiceConnected.
      */
     private fun startService() {
-        Intent(this@Activity_Start, SyncService::class.java).also { intent ->
+        Intent(this@StartActivity, SyncService::class.java).also { intent ->
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
         }
     }
@@ -731,7 +737,7 @@ class Activity_Start : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         bound = false
 
         val context = this
-        Application.Get(context).updateStorage()
+        Application.get(context).updateStorage()
     }
 
     //endregion
