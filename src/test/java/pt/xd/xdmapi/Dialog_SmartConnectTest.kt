@@ -102,6 +102,11 @@ class Dialog_SmartConnectTest {
             assertEquals("LIC-9", header.findViewById<TextView>(R.id.licenseHeader).text.toString())
             assertEquals("127.0.0.1", Application.get(app).serverIp)
             assertEquals(8987, Application.get(app).serverPort)
+
+            // Unlink returns the screen to the help text
+            start.onNavigationItemSelected(start.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_unlink))
+            assertEquals(start.getString(R.string.helpmessage0), start.findViewById<TextView>(R.id.infoText).text.toString())
+            assertEquals("", Application.get(app).license)
         } finally {
             service.destroy()
         }
