@@ -81,5 +81,10 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(picker.dialog!!.isShowing)
         assertEquals(app.getString(R.string.selectprinter), ((picker.requireView() as ViewGroup).getChildAt(0) as TextView).text)
+
+        // Portuguese chosen in the interface settings
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_language", "pt").commit()
+        val portuguese = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        assertTrue(portuguese.findViewById<TextView>(R.id.infoText).text.startsWith("Este ecrã não está emparelhado."))
     }
 }

@@ -57,8 +57,8 @@ class InboxBE() {
         }
 
     constructor(
-        id: Int, sender: Int, userId: Int, receiver: String, creationDate: Date,
-        priority: Int, messageStatus: Int, messageType: Int, message: String
+        id: Int, sender: Int, userId: Int, receiver: String?, creationDate: Date,
+        priority: Int, messageStatus: Int, messageType: Int, message: String?
     ) : this() {
         this.id = id
         this.sender = sender
@@ -179,16 +179,14 @@ class InboxBE() {
             val id: Int = c.getInt(c.getColumnIndex(Database.COLUMN_ID))
             val sender: Int = c.getInt(c.getColumnIndex(Database.COLUMN_SENDER))
             val userId: Int = c.getInt(c.getColumnIndex(Database.COLUMN_USER_ID))
-            // getString returns null for a NULL column, and that null throws here because receiver
-            // and message are non-null.
-            val receiver: String = c.getString(c.getColumnIndex(Database.COLUMN_RECEIVER))
+            val receiver: String? = c.getString(c.getColumnIndex(Database.COLUMN_RECEIVER))
             val creationDate = Date(c.getLong(c.getColumnIndex(Database.COLUMN_CREATION_DATE)))
             val priority: Int = c.getInt(c.getColumnIndex(Database.COLUMN_PRIORITY))
             val messageStatus: Int =
                 c.getInt(c.getColumnIndex(Database.COLUMN_MESSAGE_STATUS))
             val messageType: Int =
                 c.getInt(c.getColumnIndex(Database.COLUMN_MESSAGE_TYPE))
-            val message: String = c.getString(c.getColumnIndex(Database.COLUMN_MESSAGE))
+            val message: String? = c.getString(c.getColumnIndex(Database.COLUMN_MESSAGE))
 
             return InboxBE(
                 id, sender, userId, receiver, creationDate, priority, messageStatus,

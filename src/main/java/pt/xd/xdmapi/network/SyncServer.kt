@@ -11,7 +11,7 @@ import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.net.SocketException
 
-class SyncServer {
+class SyncServer(private val port: Int = 8988) {
     private var keepRunning = true
     private val syncListeners = arrayListOf<OnSyncMessageReceivedListener>()
     private val broadcastListeners = arrayListOf<OnBroadcastMessageReceivedListener>()
@@ -59,7 +59,7 @@ class SyncServer {
 
     private fun listenToBroadcasts() {
         try {
-            broadcastServer = DatagramSocket(8988)
+            broadcastServer = DatagramSocket(port)
 
             val lMsg = ByteArray(65536)
             var dp: DatagramPacket
@@ -94,7 +94,7 @@ class SyncServer {
 
     private fun listenToMessages() {
         try {
-            server = ServerSocket(8988)
+            server = ServerSocket(port)
 
             Log.d("Service", "TCP socket running on ${server!!.localSocketAddress}:${server!!.localPort}")
 

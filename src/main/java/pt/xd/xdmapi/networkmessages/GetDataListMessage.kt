@@ -86,10 +86,11 @@ class GetDataListMessage : INetworkMessage
 
         try
         {
-            // The received name must load as a class here, and any name that does not becomes
-            // "java.lang.Object". Only ClassNotFoundException is caught, and loading runs the
-            // class's static initializer.
-            val objectClass = Class.forName(objectType)
+            // The remote type name is mapped onto the local package, e.g. "XDPeople.Entities.Item"
+            // becomes "pt.xd.xdmapi.entities.Item", and must load as a class here; any name that
+            // does not becomes "java.lang.Object". Only ClassNotFoundException is caught, and
+            // loading runs the class's static initializer.
+            val objectClass = Class.forName(objectType.replace("XDPeople.Entities", "pt.xd.xdmapi.entities"))
             this.setObjectType(objectClass)
         }
         catch (oc : ClassNotFoundException)

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import pt.xd.xdmapi.network.OnBroadcastMessageReceivedListener
 import pt.xd.xdmapi.network.OnSyncMessageReceivedListener
 import pt.xd.xdmapi.network.SyncServer
+import pt.xd.xdmapi.utils.Application
 
 /**
  * Runs a SyncServer while the service lives: UDP messages go to handleBroadcastMessage and TCP
@@ -26,7 +27,8 @@ abstract class SyncService : Service() {
     var broadcastTimer: Timer? = null
     var toBuffer = false
     val buffer: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val server = SyncServer()
+    // listens on the port of the settings; made in onCreate, when the application is known
+    private val server by lazy { SyncServer(Application.get(this).port) }
 
     private val activityReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

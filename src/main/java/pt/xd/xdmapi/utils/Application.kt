@@ -43,10 +43,8 @@ abstract class Application : android.app.Application() {
     val terminal: Int
         get() = preferences.getInt(Keys.TERMINAL, 0)
 
-    // stored as an Int by the app's setPort, or as a String by a text preference
     val port: Int
         get() = when (val value = preferences.all[Keys.PORT]) {
-            is Int -> value
             is String -> value.toIntOrNull() ?: getDefaultPort()
             else -> getDefaultPort()
         }

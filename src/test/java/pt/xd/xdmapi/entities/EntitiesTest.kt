@@ -29,6 +29,7 @@ class EntitiesTest {
 
         val inbox = InboxBE(7, 2, 3, "kitchen", Date(1_700_000_000_123), 1, 1, 4, "Hi(Table:5)")
         db.insertOrThrow(InboxBE.Database.TABLE_NAME, null, InboxBE.getValues(inbox))
+        db.insertOrThrow(InboxBE.Database.TABLE_NAME, null, InboxBE.getValues(InboxBE().apply { id = 8 }))
         val payment = MobilePaymentType(3, "Cash", "NU")
         db.insertOrThrow(MobilePaymentType.Database.TABLE_NAME, null, MobilePaymentType.getValues(payment))
         val setting = MobileServerSettings(MobileServerSettings.Companion.Keys.CurrencySymbol, "€")
@@ -40,6 +41,10 @@ class EntitiesTest {
             assertEquals(listOf<Any?>(7, 2, 3, "kitchen", Date(1_700_000_000_123), 1, 1, 4, "Hi(Table:5)", 5L),
                 listOf(read.id, read.sender, read.userId, read.receiver, read.creationDate, read.priority,
                     read.messageStatus, read.messageType, read.message, read.tableId))
+            // stored without receiver and message (NULL)
+            it.moveToNext()
+            val empty = InboxBE.fromCursor(it)
+            assertEquals(listOf<Any?>(8, null, null), listOf(empty.id, empty.receiver, empty.message))
         }
         db.query(MobilePaymentType.Database.TABLE_NAME, null, null, null, null, null, null).use {
             it.moveToFirst()

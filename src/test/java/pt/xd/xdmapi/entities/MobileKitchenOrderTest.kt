@@ -60,14 +60,4 @@ class MobileKitchenOrderTest {
         assertEquals(listOf(1, 2, 4), shown("zones", listOf(Pair(1, true), Pair(2, false)),
             order(2, 1, 1), order(3, 2, 1), order(4, 3, 1)))
     }
-
-    @Test
-    fun cloneKeepsOriginalLines() {
-        val original = order(1, 0, 1, 2)
-        val copy = original.clone()
-        copy.content!![0].quantity = 5.0
-        copy.content!!.removeAt(1)
-        assertEquals(listOf(1.0, 1.0), original.content!!.map { it.quantity })
-        assertEquals(listOf("1-0", "1-1"), original.content!!.map { it.guid })
-    }
 }

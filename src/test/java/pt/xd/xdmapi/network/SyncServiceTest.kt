@@ -1,6 +1,7 @@
 package pt.xd.xdmapi.network
 
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.util.Base64
 import com.google.gson.Gson
 import java.net.ConnectException
@@ -34,7 +35,7 @@ import pt.xd.xdmapi.service.SyncService
 import pt.xd.xdmapi.udpclient.AddMeKitchenBroadcast
 import pt.xd.xdmapi.udpclient.AddMeKitchenMessage
 
-/** The app's SyncService with its SyncServer on 8988, reached over real sockets on 127.0.0.1 */
+/** The app's SyncService with its SyncServer on 8988 (or the port of the settings), reached over real sockets on 127.0.0.1 */
 @RunWith(RobolectricTestRunner::class)
 class SyncServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -61,19 +62,19 @@ class SyncServiceTest {
 
     private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.DEFAULT)
 
-    private fun socket(): Socket {
+    private fun socket(port: Int = 8988): Socket {
         repeat(50) {
             try {
-                return Socket(InetAddress.getLoopbackAddress(), 8988)
+                return Socket(InetAddress.getLoopbackAddress(), port)
             } catch (e: ConnectException) {
                 Thread.sleep(50)
             }
         }
-        throw AssertionError("nothing listens on TCP 8988")
+        throw AssertionError("nothing listens on TCP $port")
     }
 
-    // Sends one message to the app's TCP 8988 and returns its answer
-    private fun tcp(message: String): String = socket().use {
+    // Sends one message to the app's TCP port and returns its answer
+    private fun tcp(message: String, port: Int = 8988): String = socket(port).use {
         it.soTimeout = 5000
         it.getOutputStream().write(message.toByteArray())
         String(it.getInputStream().readNBytes(9))
@@ -129,6 +130,14 @@ class SyncServiceTest {
         idle()
         assertEquals(listOf(7, 8), shown())
         assertTrue(service.get().buffer.isEmpty())
+
+        // a service started with another port in the device settings listens on that port
+        service.destroy()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_port", "8990").commit()
+        service = LoopbackHost.syncService()
+        assertEquals("MESSAGEOK", tcp(orderMessage(9), 8990))
+        idle()
+        assertEquals(listOf(7, 8, 9), shown())
         screen.pause().stop().destroy()
     }
 

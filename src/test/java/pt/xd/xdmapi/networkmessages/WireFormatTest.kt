@@ -11,6 +11,7 @@ import pt.xd.xdmapi.entities.BoardInfo
 import pt.xd.xdmapi.entities.InboxBE
 import pt.xd.xdmapi.entities.MobileAction
 import pt.xd.xdmapi.entities.MobileBoard
+import pt.xd.xdmapi.entities.MobileBoardZone
 import pt.xd.xdmapi.entities.MobileDocument
 import pt.xd.xdmapi.entities.MobileItem
 import pt.xd.xdmapi.entities.MobileKitchenOrder
@@ -36,7 +37,7 @@ class WireFormatTest {
         val sent: List<Pair<INetworkMessage, (String) -> INetworkMessage>> = listOf(
             GetBoardInfoMessage(42L, GetBoardInfoMessage.RequestType.WITH_STATUS, 7, "tk") to GetBoardInfoMessage::parse,
             GetCustomerInfoMessage("Ana Silva", 2, 7, "tk") to GetCustomerInfoMessage::parse,
-            GetDataListMessage("java.lang.String", "tk", 3) to GetDataListMessage::parse,
+            GetDataListMessage(MobileBoardZone::class.java.name, "tk", 3) to GetDataListMessage::parse,
             GetInboxMessage(7, "tk") to GetInboxMessage::parse,
             GetOnlineOrderConfirmationsMessage(7, "tk") to GetOnlineOrderConfirmationsMessage::parse,
             PostActionMessage(MobileAction(), "tk") to PostActionMessage::parse,
