@@ -20,6 +20,7 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -213,15 +214,15 @@ class Adapter_Order(
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timerDate.time))
             )
         else
-            return SimpleDateFormat("mm:ss").format(timerDate)
+            return SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(timerDate)
     }
 
     /**
-     * The timer is stopped off screen; binding again starts a new one.
+     * The timer is stopped once the holder is recycled; binding again starts a new one.
      */
-    override fun onViewDetachedFromWindow(holder: ViewHolder) {
+    override fun onViewRecycled(holder: ViewHolder) {
         holder.timer?.cancel()
-        super.onViewDetachedFromWindow(holder);
+        super.onViewRecycled(holder);
     }
 
     //Animação

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
+import android.content.res.ColorStateList
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.View
@@ -45,6 +46,7 @@ class Adapter_Order_Content(private val act : Activity, private val mDataset: Ar
 
     class ViewHolder(v: LinearLayout) : RecyclerView.ViewHolder(v) {
         var checkBox: CheckBox = v.findViewById<View>(R.id.checkBox) as CheckBox
+        val textColors: ColorStateList = checkBox.textColors
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -65,7 +67,8 @@ class Adapter_Order_Content(private val act : Activity, private val mDataset: Ar
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val content = mDataset[position]
         // Keeps the box last bound at each position so the loop below can also update children
-        // already on screen.
+        // already on screen. A box rebound to this position is dropped from its old one.
+        CheckBoxList.replaceAll { if (it === holder.checkBox) null else it }
         CheckBoxList[position] = holder.checkBox
 
         // Child items are indented; the short name, if any, precedes the description
@@ -112,6 +115,8 @@ class Adapter_Order_Content(private val act : Activity, private val mDataset: Ar
 
         if(content.quantity < 0)
             holder.checkBox.setTextColor(cxt!!.resources.getColor(android.R.color.holo_red_light))
+        else
+            holder.checkBox.setTextColor(holder.textColors)
 
     }
 

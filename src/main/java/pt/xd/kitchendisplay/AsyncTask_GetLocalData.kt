@@ -53,12 +53,12 @@ class AsyncTask_GetLocalData : AsyncTask_SocketXDConnections {
                 SyncVars.error = error
             } else if (state == 2) {
                 error = MobileException(905)
-                error = MobileException(500)
                 SyncVars.error = error
             }
-            // An error with code 600 already recorded is kept
+            // An error with code 600 already recorded is kept, and a run without an error keeps
+            // any error already recorded
             if (SyncVars.error != null) {
-                if (SyncVars.error!!.code != 600) {
+                if (error != null && SyncVars.error!!.code != 600) {
                     SyncVars.error = error
                 }
             } else
@@ -94,8 +94,9 @@ class AsyncTask_GetLocalData : AsyncTask_SocketXDConnections {
         }
         if (error != null && MobileException.IsCritical(error!!))
             SyncVars.ShouldAbort()
-        // This is cleared after each run so the next task does not inherit this run's error.
-        SyncVars.error = null
+        // This is cleared after the last run of the sync so the next sync does not inherit its
+        // errors.
+        if (SyncVars.countRuns >= SyncVars.neededRuns) SyncVars.error = null
         super.onPostExecute(state)
     }
 

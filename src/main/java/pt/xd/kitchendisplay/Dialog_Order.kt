@@ -84,10 +84,9 @@ class Dialog_Order : Activity() {
         //Este é igual ao Button2, mas só coloca na order a nova lista obtida a partir do adapterContent.ControlList.
         findViewById<View>(R.id.button3).setOnClickListener {
             val newOrderContent = ArrayList<MobileKitchenOrderContent>()
-            // Walking the indices backwards puts the kept items in reverse of their original
-            // order. ControlList is read as a flag per content row. If no row is flagged, the
-            // order is returned with an empty content list.
-            for (i in adapterContent.controlList.indices.reversed())
+            // The kept items stay in their original order. ControlList is read as a flag per
+            // content row. If no row is flagged, the order is returned with an empty content list.
+            for (i in adapterContent.controlList.indices)
                 if (adapterContent.controlList[i])
                     newOrderContent.add(order!!.content!![i])
 

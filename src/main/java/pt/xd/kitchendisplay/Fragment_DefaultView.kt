@@ -135,10 +135,10 @@ class Fragment_DefaultView : ViewFragment() {
 
                     val originalGuid = ct.guid!!
 
-                    // A quantity equal to the item's whole quantity drops the line; otherwise it
-                    // is added, so a negative value reduces it (3.0 with -1.0 leaves 2.0) and
-                    // exactly 0.0 drops it.
-                    if (ct.quantity == quantity)
+                    // A quantity equal to the item's whole quantity, or 0.0, drops the line;
+                    // otherwise it is added, so a negative value reduces it (3.0 with -1.0 leaves
+                    // 2.0) and a sum of exactly 0.0 drops it.
+                    if (ct.quantity == quantity || quantity == 0.0)
                     {
                         original_o.content!!.removeAt(i)
                     }else {
@@ -165,7 +165,7 @@ class Fragment_DefaultView : ViewFragment() {
                             }
                             else {
 
-                                if (o.content!![p].quantity == quantity) {
+                                if (o.content!![p].quantity == quantity || quantity == 0.0) {
                                     o.content!!.removeAt(p)
                                 }else{
                                     o.content!![p].quantity += quantity

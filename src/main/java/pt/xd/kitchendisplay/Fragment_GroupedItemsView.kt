@@ -48,13 +48,13 @@ class Fragment_GroupedItemsView : ViewFragment() {
                         if (foundOrderIndex == -1) {
                             val kitchenOrder = MobileKitchenOrder()
                             kitchenOrder.content = ArrayList()
-                            // The group's first item is a copy, while later items in the group are
-                            // added by reference. Its itemKeyId is the key that every later lookup
-                            // compares against.
+                            // The items of a group are copies, so Remove changes each quantity
+                            // once, in the group loop. The first item's itemKeyId is the key that
+                            // every later lookup compares against.
                             kitchenOrder.content!!.add(orderItem.clone())
                             visibleOrders!!.add(kitchenOrder)
                         } else {
-                            visibleOrders!![foundOrderIndex].content!!.add(orderItem)
+                            visibleOrders!![foundOrderIndex].content!!.add(orderItem.clone())
                         }
                     }
                 }
@@ -103,22 +103,23 @@ class Fragment_GroupedItemsView : ViewFragment() {
     }
 
     fun Remove(parentId: Int, childGuid: String) {
-        // With 0.0 only items already at quantity 0.0 are dropped. Others keep their quantity.
+        // 0.0 drops the item whatever its quantity.
         Remove(parentId, childGuid, 0.0, false)
     }
 
     override fun Remove(parentId: Int, childGuid: String, quantity: Double, fromServer: Boolean) {
         var itemKeyId: String? = null
         val position = GetPosition(parentId, childGuid)
+        if (position == -1) return
         val order = GetOriginalList()!![position]
         // The loop walks backwards so removeAt does not shift entries still to be visited.
         for(i in order.content!!.indices.reversed()) {
             if (order.content!![i].guid == childGuid) {
                 itemKeyId = order.content!![i].itemKeyId
                 Archive(order, order.content!![i], fromServer)
-                // An exact match of the quantity drops the item. Otherwise the quantity is added,
-                // e.g. 3.0 with -1.0 leaves 2.0, and 3.0 with -3.0 reaches 0.0 and drops it.
-                if (order.content!![i].quantity == quantity) {
+                // An exact match of the quantity, or 0.0, drops the item. Otherwise the quantity is
+                // added, e.g. 3.0 with -1.0 leaves 2.0, and 3.0 with -3.0 reaches 0.0 and drops it.
+                if (order.content!![i].quantity == quantity || quantity == 0.0) {
                     order.content!!.removeAt(i)
                 }
                 else {
@@ -138,7 +139,7 @@ class Fragment_GroupedItemsView : ViewFragment() {
                 //Process relevant item for the grouped view
                 for (j in visibleOrders!![i].content!!.indices.reversed()) {
                     if (visibleOrders!![i].content!![j].guid == childGuid && visibleOrders!![i].content!![j].parentOrder == parentId) {
-                        if (visibleOrders!![i].content!![j].quantity == quantity) {
+                        if (visibleOrders!![i].content!![j].quantity == quantity || quantity == 0.0) {
                             visibleOrders!![i].content!!.removeAt(j)
                         }
                         else {
@@ -193,16 +194,16 @@ class Fragment_GroupedItemsView : ViewFragment() {
                     if (foundOrderIndex == -1) {
                         val neworder = MobileKitchenOrder()
                         neworder.content = ArrayList()
-                        // The group's first item is a copy, while later items in the group are
-                        // added by reference. Its itemKeyId is the key that every later lookup
-                        // compares against.
+                        // The items of a group are copies, so Remove changes each quantity
+                        // once, in the group loop. The first item's itemKeyId is the key that
+                        // every later lookup compares against.
                         neworder.content!!.add(orderItem.clone())
                         visibleOrders!!.add(neworder)
                         // The new group was appended, so it sits at the adapter's last index.
                         getAdapter()!!.notifyItemInserted(getAdapter()!!.itemCount - 1)
                     }
                     else {
-                        visibleOrders!![foundOrderIndex].content!!.add(orderItem)
+                        visibleOrders!![foundOrderIndex].content!!.add(orderItem.clone())
                         getAdapter()!!.notifyItemChanged(foundOrderIndex)
                     }
                 }

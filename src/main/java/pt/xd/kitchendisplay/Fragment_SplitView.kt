@@ -80,17 +80,15 @@ class Fragment_SplitView : ViewFragment() {
                 var content = order.content!!.get(j)
                 if (content.guid == childGuid) {
                     Archive(order, content, fromServer)
-                    // A quantity equal to the entry's quantity drops the whole entry. Any other
-                    // value is added, so -2 on an entry of 5 leaves 3, and the entry is dropped
-                    // only when it reaches exactly 0.0.
-                    if (content.quantity == quantity) {
-                        Archive(order, order.content!!.get(j), fromServer)
+                    // A quantity equal to the entry's quantity, or 0.0, drops the whole entry. Any
+                    // other value is added, so -2 on an entry of 5 leaves 3, and the entry is
+                    // dropped only when it reaches exactly 0.0. It was archived once, above.
+                    if (content.quantity == quantity || quantity == 0.0) {
                         order.content!!.removeAt(j)
                         adapter!!.notifyItemChanged(i)
                     } else {
                         content.quantity += quantity
                         if (content.quantity == 0.0) {
-                            Archive(order, order.content!!.get(j), fromServer)
                             order.content!!.removeAt(j)
                             adapter!!.notifyItemChanged(i)
                         }

@@ -57,23 +57,22 @@ class GetAsyncTaskLocalData: SocketXDConnectionsAsyncTask {
             // example, 10000 gives 5000 and 10000.
             val state = client.sendMessage(message[0], responseTimeout / 2, responseTimeout)
 
-            // Both failing states end with MobileException(500) in both error and SyncVars.error.
-            // Any other state leaves error as it was.
+            // A failing state ends with MobileException(500) (not reached) or 905 (no answer) in
+            // both error and SyncVars.error. Any other state leaves error as it was.
             if (state == 1) {
                 error = MobileException(500)
                 SyncVars.error = error
             }
             else if (state == 2) {
                 error = MobileException(905)
-                error = MobileException(500)
                 SyncVars.error = error
             }
 
             //update SyncVars with errors, keeping an error with code 600
             if (SyncVars.error != null) {
-                // This task's error may be null, so this can clear a shared error left by an
-                // earlier task, unless that error has code 600.
-                if (SyncVars.error!!.code != 600) SyncVars.error = error
+                // A task without an error leaves a shared error of an earlier task in place, and
+                // an error with code 600 is never replaced.
+                if (error != null && SyncVars.error!!.code != 600) SyncVars.error = error
             }
             else SyncVars.error = error
 
@@ -123,9 +122,9 @@ class GetAsyncTaskLocalData: SocketXDConnectionsAsyncTask {
         if (error != null && MobileException.isCritical(error!!))
             SyncVars.shouldAbort()
 
-        // This is cleared after every task so the next one starts clean. It must stay after the
-        // countRuns check above, which reads it.
-        SyncVars.error = null
+        // This is cleared after the last task of the sync so the next sync starts clean. It must
+        // stay after the countRuns check above, which reads it.
+        if (SyncVars.countRuns >= SyncVars.neededRuns) SyncVars.error = null
 
         //calls the parent's "onPostExecute()"
         super.onPostExecute(state)

@@ -377,6 +377,9 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                             val bp = Thread()
                             val toneG = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
                             toneG.startTone(78, 200)
+                            // The generator holds native audio resources, so it is released once
+                            // the 200 ms tone has played.
+                            Handler(mainLooper).postDelayed({ toneG.release() }, 400)
                         }
                         // The reception time is stamped just before the order is handed to the
                         // fragment.
@@ -497,7 +500,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 val order = data!!.getSerializableExtra(OrderDialog.PARAMETER_ORDER) as MobileKitchenOrder
                 // Each line of the returned order is removed from the fragment individually.
                 for (content in order.content!!) {
-                    viewFragment!!.remove(content.parentOrder, content.guid !!, content.quantity)
+                    viewFragment!!.remove(content.parentOrder, content.guid !!)
                 }
             }
         }

@@ -1,5 +1,7 @@
 package pt.xd.kitchendisplay
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.AsyncTask
 import android.os.Looper
 import android.util.Base64
@@ -59,7 +61,7 @@ class GetAsyncTaskLocalDataTest {
 
     @Test
     fun noAnswerUnreachablePosAndFailureReplyReachTheScreenAsErrors() {
-        // the POS closes without answering: state 2
+        // the POS closes without answering: state 2, no answer (905)
         FakePos { "" }.use { pos ->
             pos.pair()
             assertEquals(2, requestZones())
@@ -74,7 +76,26 @@ class GetAsyncTaskLocalDataTest {
         }
 
         val errors = got.map { it as MobileException }
-        assertEquals(listOf(500, 500, 600), errors.map { it.code })
+        assertEquals(listOf(905, 500, 600), errors.map { it.code })
         assertEquals("Token inválido", errors[2].message)
+    }
+
+    // One sync of two requests whose answers come in together: the first one's failure is not
+    // wiped by the second one's success, so the sync does not end as done
+    @Test
+    fun aFailedRequestKeepsItsSyncFromEndingAsDone() {
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.notify(5, Notification.Builder(app, "sync").build())
+        SyncVars.neededRuns += 2
+        val message = GetDataListMessage(MobileBoardZone::class.java, "").makeDeliverable().prepMessage
+        Application[app].saveDeviceConfiguration(DeviceConfiguration().apply { serverIp = "127.0.0.1"; serverPort = 1 })
+        GetAsyncTaskLocalData(app, toActivity).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, message).get(15, TimeUnit.SECONDS)
+        FakePos { "POSTDATALIST;PROTOCOLVERSION=1;OBJECTTYPE=XDPeople.Entities.MobileBoardZone;OBJECT=${b64("[]")};TOTALSIZE=0;SIZE=0;PART=0;[EOM]" }.use { pos ->
+            pos.pair()
+            GetAsyncTaskLocalData(app, toActivity).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, message).get(15, TimeUnit.SECONDS)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(500), got.filterIsInstance<MobileException>().map { it.code })
+        assertEquals(1, shadowOf(notifications).allNotifications.size)
     }
 }

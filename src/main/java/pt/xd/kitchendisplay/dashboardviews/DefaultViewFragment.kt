@@ -174,10 +174,10 @@ class DefaultViewFragment : ViewFragment() {
                     if (item.guid == childGuid) {
                         archive(receivedOrder, item, fromServer)
                         val content = item.guid!!
-                        // A quantity equal to the item's own removes it whole; any other value is
-                        // added, and the item goes once the sum reaches 0 (for example 3 plus -1
-                        // leaves 2).
-                        if (item.quantity == quantity) {
+                        // A quantity equal to the item's own, or 0.0, removes it whole; any other
+                        // value is added, and the item goes once the sum reaches 0 (for example 3
+                        // plus -1 leaves 2).
+                        if (item.quantity == quantity || quantity == 0.0) {
                             receivedOrder.content!!.removeAt(i)
                         } else {
                             item.quantity += quantity
@@ -200,7 +200,7 @@ class DefaultViewFragment : ViewFragment() {
                                         receivedOrder.content!!.cloneManually())
                                     groupSimilar(visibleOrder.content!!)
                                 }else{
-                                    if (visibleOrder.content!![j].quantity == quantity) {
+                                    if (visibleOrder.content!![j].quantity == quantity || quantity == 0.0) {
                                         visibleOrder.content!!.removeAt(j)
                                     } else {
                                         visibleOrder.content!![j].quantity += quantity

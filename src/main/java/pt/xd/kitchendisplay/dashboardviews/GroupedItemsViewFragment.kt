@@ -47,12 +47,12 @@ class GroupedItemsViewFragment: ViewFragment() {
                     if (i == -1) {
                         val o = MobileKitchenOrder()
                         o.content = ArrayList()
-                        // A new group's first item is added through clone(), while later items and
-                        // children are added as the same instance.
+                        // Items are added through clone(), so a quantity change reaches them only
+                        // in remove's group loop; children are added as the same instance.
                         o.content!!.add(content.clone())
                         visibleOrders!!.add(o)
                     } else {
-                        visibleOrders?.get(i)!!.content!!.add(content)
+                        visibleOrders?.get(i)!!.content!!.add(content.clone())
                     }
                 }
             }
@@ -109,16 +109,17 @@ class GroupedItemsViewFragment: ViewFragment() {
 
     override fun remove(parentId: Int, childGuid: String, quantity: Double, fromServer: Boolean) {
         val i = getPosition(parentId, childGuid)
+        if (i == -1) return
         val order = getOriginalList()!![i]
         var itemKeyId: String? = null
         // Each item is archived before its quantity changes or it is removed. A quantity equal to
-        // the item's removes it. Any other value is added, so 5 with -2 leaves 3, and -5 brings it
-        // to 0.0, which removes it.
+        // the item's, or 0.0, removes it. Any other value is added, so 5 with -2 leaves 3, and -5
+        // brings it to 0.0, which removes it.
         for(j in order.content!!.indices.reversed()) {
             if (order.content!![j].guid == childGuid) {
                 itemKeyId = order.content!![j].itemKeyId
                 archive(order, order.content!![j], fromServer)
-                if (order.content!![j].quantity == quantity) {
+                if (order.content!![j].quantity == quantity || quantity == 0.0) {
                     order.content!!.removeAt(j)
                 } else {
                     order.content!![j].quantity += quantity
@@ -145,7 +146,7 @@ class GroupedItemsViewFragment: ViewFragment() {
                 var j2 = visibleOrders!![i2].content!!.size - 1
                 while (j2 > -1) {
                     if (visibleOrders!![i2].content!![j2].guid == childGuid && visibleOrders!![i2].content!![j2].parentOrder == parentId) {
-                        if (visibleOrders!![i2].content!![j2].quantity == quantity) {
+                        if (visibleOrders!![i2].content!![j2].quantity == quantity || quantity == 0.0) {
                             visibleOrders!![i2].content!!.removeAt(j2)
                         } else {
                             visibleOrders!![i2].content!![j2].quantity += quantity
@@ -193,7 +194,7 @@ class GroupedItemsViewFragment: ViewFragment() {
                     visibleOrders!!.add(o)
                     adapter!!.notifyItemInserted(adapter!!.itemCount - 1)
                 } else {
-                    visibleOrders?.get(i)!!.content!!.add(content)
+                    visibleOrders?.get(i)!!.content!!.add(content.clone())
                     adapter!!.notifyItemChanged(i)
                 }
             }

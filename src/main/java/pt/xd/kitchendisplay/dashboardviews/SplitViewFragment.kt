@@ -104,11 +104,12 @@ class SplitViewFragment : ViewFragment()
 
                 if (content.guid == childGuid)
                 {
+                    // Archived once, before the change, as the other views do
                     archive(kitchenOrder, content, fromServer)
 
-                    if (content.quantity == quantity)
+                    // A quantity equal to the line's, or 0.0, drops it
+                    if (content.quantity == quantity || quantity == 0.0)
                     {
-                        archive(kitchenOrder, kitchenOrder.content!![i], fromServer)
                         kitchenOrder.content!!.removeAt(i)
                         adapter!!.notifyItemChanged(position)
                     }
@@ -120,7 +121,6 @@ class SplitViewFragment : ViewFragment()
 
                         if (content.quantity == 0.0)
                         {
-                            archive(kitchenOrder, kitchenOrder.content!![i], fromServer)
                             kitchenOrder.content!!.removeAt(i)
                             adapter!!.notifyItemChanged(position)
                         }

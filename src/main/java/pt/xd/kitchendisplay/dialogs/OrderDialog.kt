@@ -83,13 +83,13 @@ class OrderDialog : Activity() {
             dialog.finish()
         }
 
-        // Returns the order with only the checked contents. controlList positions map to
-        // order.content positions, so both must have the same length. Walking them in reverse
-        // leaves the kept items reversed, e.g. checked items 0 and 2 come back as [2, 0].
+        // Returns the order with only the checked contents, in their original order.
+        // controlList positions map to order.content positions, so both must have the same
+        // length.
         findViewById<View>(R.id.button3).setOnClickListener {
 
             val content = ArrayList<MobileKitchenOrderContent>()
-            for (i in adapter.controlList.indices.reversed()){
+            for (i in adapter.controlList.indices){
                 if(adapter.controlList[i]) content.add(dialog.order.content!![i])
             }
 

@@ -37,11 +37,12 @@ class ListGroupedOrderAdapter (private val rawOrders: ArrayList<MobileKitchenOrd
         for (order in rawOrders){
             for (product in order.content ?: continue){
                 val productComps = order.content!!.firstOrNull { it.parentId == product.id }
-                // Items that have components, or are components, are never merged here; they are
-                // matched as whole sets in the second pass. Other items merge on itemShortName, or
-                // on itemKeyId when both short names are empty.
+                // Items that have components, or are components, are never merged here, into or
+                // from; they are matched as whole sets in the second pass. Other items merge on
+                // itemShortName, or on itemKeyId when both short names are empty.
                 val visibleProduct = if (productComps != null || product.parentId != 0) null else visibleOrders!!.firstOrNull {
-                    if(!it.itemShortName.isNullOrEmpty()) it.itemShortName == product.itemShortName
+                    if (it.parentId != 0 || rawOrders.any { o -> o.orderId == it.parentOrder && o.content?.any { c -> c.parentId == it.id } == true }) false
+                    else if(!it.itemShortName.isNullOrEmpty()) it.itemShortName == product.itemShortName
                     else it.itemShortName.isNullOrEmpty() && product.itemShortName.isNullOrEmpty() && it.itemKeyId == product.itemKeyId
                 }
                 if(visibleProduct == null){

@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -40,13 +41,14 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(act)
 
     /**
-     * Stops the refresh while the row is off screen; binding again starts a new timer.
+     * Stops the refresh once the row is recycled; binding again starts a new timer. A row that
+     * only scrolls off and back is reattached without a new bind, so its timer keeps running.
      */
-    override fun onViewDetachedFromWindow(holder: ViewHolder) {
+    override fun onViewRecycled(holder: ViewHolder) {
         if (holder.timer != null) {
             holder.timer!!.cancel()
         }
-        super.onViewDetachedFromWindow(holder)
+        super.onViewRecycled(holder)
     }
 
     /**
@@ -473,7 +475,7 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
             }
             else -> {
                 // Only reached for spans under one hour, so minutes and seconds are enough.
-                return SimpleDateFormat("mm:ss").format(date)
+                return SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
             }
         }
     }

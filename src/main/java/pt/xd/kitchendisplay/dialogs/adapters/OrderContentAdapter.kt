@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.ColorStateList
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -39,6 +40,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
 
     class ViewHolder(v: LinearLayout) : RecyclerView.ViewHolder(v) {
         var checkBox: CheckBox = v.findViewById(R.id.checkBox)
+        val textColors: ColorStateList = checkBox.textColors
     }
 
 
@@ -63,8 +65,10 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
 
         val i = mDataset[position]
 
-        // Keeps the bound checkbox per row so cascades can update visible rows; rows never bound
-        // stay null, and setCheckbox then only updates controlList.
+        // Keeps the bound checkbox per row so cascades can update visible rows; rows never bound,
+        // or whose box is now bound to another row, stay null, and setCheckbox then only updates
+        // controlList.
+        checkBoxList.replaceAll { if (it === holder.checkBox) null else it }
         checkBoxList[position] = holder.checkBox
 
         // Child rows are indented four spaces; a short name, when present, sits on its own line
@@ -135,6 +139,9 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
         if (i.quantity < 0.0) {
 
             holder.checkBox.setTextColor(cxt!!.resources.getColor(android.R.color.holo_red_light))
+        } else {
+
+            holder.checkBox.setTextColor(holder.textColors)
         }
 
     }
