@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
 import com.google.gson.Gson
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -133,5 +134,11 @@ class Dialog_SmartConnectTest {
         assertTrue(requests.poll()!!.startsWith("SMARTRECON"))
         assertEquals("LIC-9", answer.license)
         assertEquals(8987, answer.serverPort)
+
+        // each request closes its socket
+        fun descriptors() = File("/proc/self/fd").list()!!.size
+        val before = descriptors()
+        DeviceAuthClient(app, null).requestSmartReconnect()
+        assertEquals(before, descriptors())
     }
 }

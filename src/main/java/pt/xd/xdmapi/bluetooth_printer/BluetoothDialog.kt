@@ -23,10 +23,12 @@ import pt.xd.xdmapi.R
 
 /**
  * Full-screen picker that lists paired Bluetooth devices and saves the chosen one's address to the
- * default shared preferences. The context passed in is used only to open those preferences.
+ * default shared preferences. The system recreates it through the no-argument constructor.
  */
-class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
+class BluetoothDialog() : AppCompatDialogFragment(),
     XdBluetoothAdapter.ViewHolder.OnItemBluetoothEvent {
+
+    constructor(context: Context) : this()
 
     /**
      * Registered in a field initializer so it happens while the fragment is being created, before
@@ -39,7 +41,7 @@ class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
             this.handlePermissionsResponse(it)
         }
 
-    private val mPrefs = PreferenceManager.getDefaultSharedPreferences(context)
+    private val mPrefs by lazy { PreferenceManager.getDefaultSharedPreferences(requireContext()) }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -52,8 +54,8 @@ class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
     }
 
     private fun handlePermissionsResponse(permissions: Map<String, Boolean>) {
-        // Shows one short toast if any requested permission was refused. Granting both shows
-        // nothing.
+        // Shows one short toast if any requested permission was refused. Granting both lists the
+        // paired devices.
         if (permissions.values.any { !it }) {
             Toast
                 .makeText(
@@ -62,6 +64,12 @@ class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
                     Toast.LENGTH_SHORT
                 )
                 .show()
+        } else {
+            val pairedDevicesList = requireView().findViewById<RecyclerView>(R.id.pairedDevicesList)
+
+            pairedDevicesList.layoutManager = LinearLayoutManager(this.requireContext())
+            pairedDevicesList.adapter =
+                XdBluetoothAdapter(BluetoothConnections(), this)
         }
     }
 
@@ -73,8 +81,8 @@ class BluetoothDialog(context: Context) : AppCompatDialogFragment(),
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.bluetooth_dialog, container, false)
 
-        // If either permission is missing, the request is launched and this view's list gets no
-        // adapter.
+        // If either permission is missing, the request is launched and the list gets its adapter
+        // once both are granted.
         if (ActivityCompat.checkSelfPermission(this.requireContext(), Manifest.permission.BLUETOOTH)
             != PackageManager.PERMISSION_GRANTED
             ||

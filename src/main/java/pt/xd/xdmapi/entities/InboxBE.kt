@@ -6,8 +6,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Any read of tableId, title or cleanMessage strips the parameter block out of message itself. A
- * later getValues then stores the stripped text.
+ * The first read of tableId, title or cleanMessage strips the parameter block out of message
+ * itself. A later getValues then stores the stripped text.
  */
 class InboxBE() {
     var id: Int = 0
@@ -29,7 +29,8 @@ class InboxBE() {
         }
 
     /**
-     * 0 means not parsed yet. A message with no Table entry parses again on every read.
+     * 0 until the message is parsed, and after that when it has no Table entry. The message is
+     * parsed once, on the first read.
      */
     var tableId: Long = 0
         get() {
@@ -47,8 +48,8 @@ class InboxBE() {
         private set
 
     /**
-     * Parses on every read, and each parse removes the last parenthesised block still left. For
-     * example, "x(y)(Table:5)" reads as "x(y)" the first time, then "x".
+     * The message without its last parenthesised block. For example, "x(y)(Table:5)" reads as
+     * "x(y)", the first time and every time after.
      */
     val cleanMessage: String?
         get() {
@@ -71,13 +72,18 @@ class InboxBE() {
         this.message = message
     }
 
+    private var parsed = false
+
     // Strips a trailing "(Key:Value;...)" block from the message and reads the Table and Title values from it
     private fun parseParameters() {
         val message = this.message ?: return
+        if (parsed) return
+        parsed = true
 
         // These end at the last '(' and the last ')'. Everything from start onward is cut,
         // including text after ')'. For example, "Order ready(Table:12;Title:Done)" gives message
-        // "Order ready", tableId 12 and title "Done".
+        // "Order ready", tableId 12 and title "Done". A '(' after the last ')' leaves the message
+        // as it is.
         var start = -1
         var end = -1
 
@@ -86,7 +92,7 @@ class InboxBE() {
             else if (message[i] == ')') end = i
         }
 
-        if (start != -1 && end != -1) {
+        if (start != -1 && end > start) {
             this.message = message.substring(0, start)
             val params = message.substring(start + 1, end).split(";".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -80,6 +80,8 @@ class SyncServer(private val port: Int = 8988) {
         } catch (e: SocketException) {
             e.printStackTrace()
             broadcastServer?.close()
+            // A port still in use is tried again a second later, not at once
+            Thread.sleep(1000)
             if (keepRunning) {
                 listenToBroadcasts()
             }
@@ -104,12 +106,14 @@ class SyncServer(private val port: Int = 8988) {
             outer@ while (keepRunning) {
                 val socket = server!!.accept()
                 val bufferedReader = BufferedReader(InputStreamReader(socket.getInputStream()))
-                // Each message on the connection ends with "[EOM]"; the end of the stream goes back to accept
+                // Each message on the connection ends with "[EOM]"; the end of the stream closes it
+                // and goes back to accept
                 while (true) {
                     var received = ""
                     do {
                         messageRead = bufferedReader.read(messageBuffer, 0, buffer)
                         if (messageRead <= 0) {
+                            socket.close()
                             continue@outer
                         }
                         val currentPart = String(messageBuffer, 0, messageRead)
@@ -133,6 +137,8 @@ class SyncServer(private val port: Int = 8988) {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
+            // A port still in use is tried again a second later, not at once
+            Thread.sleep(1000)
             if (keepRunning) {
                 listenToMessages()
             }

@@ -59,10 +59,9 @@ class DeviceAuthClient(private var ctx: Context, private var credentials: MyXDCr
         val receiveData = ByteArray(32768)
 
         val packet = DatagramPacket(sendData, sendData.size, Device.getBroadcastAddress(wifiManager), Port)
-        socket.send(packet)
-
         val receiverPacket = DatagramPacket(receiveData, receiveData.size)
-        socket.receive(receiverPacket)
+        // The socket is closed once the answer is in, or when sending or waiting fails
+        socket.use { socket.send(packet); socket.receive(receiverPacket) }
         val input = String(receiveData, 0, receiverPacket.length)
 
         if (input.contains("ERROR602")) {
@@ -121,10 +120,9 @@ class DeviceAuthClient(private var ctx: Context, private var credentials: MyXDCr
         val receiveData = ByteArray(32768)
 
         val packet = DatagramPacket(sendData, sendData.size, Device.getBroadcastAddress(wifiManager), Port)
-        socket.send(packet)
-
         val receiverPacket = DatagramPacket(receiveData, receiveData.size)
-        socket.receive(receiverPacket)
+        // The socket is closed once the answer is in, or when sending or waiting fails
+        socket.use { socket.send(packet); socket.receive(receiverPacket) }
         val input = String(receiveData, 0, receiverPacket.length)
 
 

@@ -63,6 +63,27 @@ class BluetoothPrinterTest {
     }
 
     @Test
+    fun printersShowOnceThePromptIsGrantedAndThePickerOutlivesARecreate() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setBondedDevices(setOf(adapter.getRemoteDevice("00:11:22:33:44:55")))
+        val screen = Robolectric.buildActivity(StartActivity::class.java).setup()
+        BluetoothDialog(screen.get()).show(screen.get().supportFragmentManager, "printer")
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(screen.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun printers() = (screen.get().supportFragmentManager.findFragmentByTag("printer") as BluetoothDialog)
+            .requireView().findViewById<RecyclerView>(R.id.pairedDevicesList).adapter?.itemCount
+        assertEquals(1, printers())
+
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, printers())
+    }
+
+    @Test
     fun failureCallbackRunsWhenPrinterIsNotPaired() {
         val away = BluetoothConnection(adapter.getRemoteDevice("00:11:22:33:44:66"))
         PrintingTaskRunner("x", away, dimensions).performPrinting { failures.add(it) }

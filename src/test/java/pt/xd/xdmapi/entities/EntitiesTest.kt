@@ -18,6 +18,11 @@ class EntitiesTest {
         assertEquals(listOf<Any?>(12L, "Done", "Order ready"), listOf(inbox.tableId, inbox.title, inbox.cleanMessage))
         val plain = InboxBE(1, 2, 3, "r", Date(0), 1, 0, 0, "Hello(Note:x)")
         assertEquals(listOf<Any?>(0L, null, "Hello"), listOf(plain.tableId, plain.title, plain.message))
+        // read again, the message loses no more; a '(' after the last ')' is left alone
+        val nested = InboxBE(1, 2, 3, "r", Date(0), 1, 0, 0, "Soup (hot)(Table:4)")
+        assertEquals(listOf("Soup (hot)", "Soup (hot)"), listOf(nested.cleanMessage, nested.cleanMessage))
+        val open = InboxBE(1, 2, 3, "r", Date(0), 1, 0, 0, "Back) soon (")
+        assertEquals(listOf<Any?>(null, "Back) soon ("), listOf(open.title, open.cleanMessage))
     }
 
     @Test

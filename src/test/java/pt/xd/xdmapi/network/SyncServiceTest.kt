@@ -1,5 +1,6 @@
 package pt.xd.xdmapi.network
 
+import android.app.Service
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Base64
@@ -8,6 +9,7 @@ import java.net.ConnectException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
 import org.junit.After
@@ -73,11 +75,13 @@ class SyncServiceTest {
         throw AssertionError("nothing listens on TCP $port")
     }
 
-    // Sends one message to the app's TCP port and returns its answer
+    // Sends one message to the app's TCP port, ends the connection and returns all the answer up
+    // to the app's own close
     private fun tcp(message: String, port: Int = 8988): String = socket(port).use {
         it.soTimeout = 5000
         it.getOutputStream().write(message.toByteArray())
-        String(it.getInputStream().readNBytes(9))
+        it.shutdownOutput()
+        String(it.getInputStream().readAllBytes())
     }
 
     // Sends one datagram to the app's UDP 8988 and waits for its MESSAGEOK
@@ -135,10 +139,29 @@ class SyncServiceTest {
         service.destroy()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_port", "8990").commit()
         service = LoopbackHost.syncService()
+        // the system restarts a sticky service without an intent
+        assertEquals(Service.START_STICKY, (service.get() as Service).onStartCommand(null, 0, 2))
         assertEquals("MESSAGEOK", tcp(orderMessage(9), 8990))
         idle()
         assertEquals(listOf(7, 8, 9), shown())
         screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun serverTakesItsPortOnceAnotherSocketLetsGoOfIt() {
+        val holder = ServerSocket(0)
+        val server = SyncServer(holder.localPort)
+        server.startListening()
+        Thread.sleep(2500)
+        // it tries again a second later, not at once over and over until its stack runs out
+        val tries = Thread.getAllStackTraces().values.maxOf { stack -> stack.count { it.methodName == "listenToMessages" } }
+        assertTrue("$tries tries", tries in 2..4)
+        holder.close()
+        try {
+            socket(holder.localPort).close()
+        } finally {
+            server.stopListening()
+        }
     }
 
     @Test
