@@ -269,9 +269,8 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
             if (message.getObjectType() == MobileKitchenOrder::class.java.name) {
                 val order = Gson().fromJson(json, MobileKitchenOrder::class.java)
 
-                val context = this
-                val printers = Application.get(context).allowedPrinters
-                val zones = Application.get(context).allowedZones
+                val printers = Application.get(this).allowedPrinters
+                val zones = Application.get(this).allowedZones
                 // Orders with null content are skipped. So is an order that matches none of the
                 // allowed printers or none of the allowed zones.
                 if (order.content != null &&//não é trigger
@@ -281,10 +280,10 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                     if (order.status == MobileKitchenOrder.Status.completed) {
                         // The loops walk from the end, so lower indices stay valid if Remove
                         // shrinks the lists being walked.
-                        for (z1 in viewFragment!!.receivedOrders!!.size - 1 downTo 0) {
-                            for (j in viewFragment!!.receivedOrders!![z1].content!!.size - 1 downTo 0) {//os itens que ficaram
+                        for (i in viewFragment!!.receivedOrders!!.size - 1 downTo 0) {
+                            for (j in viewFragment!!.receivedOrders!![i].content!!.size - 1 downTo 0) {//os itens que ficaram
 
-                                val contentRec = viewFragment!!.receivedOrders!![z1].content !![j]
+                                val contentRec = viewFragment!!.receivedOrders!![i].content !![j]
                                 for (a in order.content!!.size - 1 downTo 0) {
                                     val contentCompleted = order.content!![a]
                                     if (contentRec.guid != null && contentRec.guid == contentCompleted.guid) {//acabou estes produto
@@ -374,7 +373,6 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                         order.content!!.addAll(moveToTheBackList)
 
                         if (prefs.getBoolean("pref_key_beep", false)) {
-                            val bp = Thread()
                             val toneG = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
                             toneG.startTone(78, 200)
                             // The generator holds native audio resources, so it is released once
@@ -542,8 +540,8 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         try {
             val pInfo = this.packageManager.getPackageInfo(this.packageName, 0)
             layoutview.findViewById<TextView>(R.id.versionText).text = "${getString(R.string.version)} ${pInfo.versionName}"
-        } catch (e1: PackageManager.NameNotFoundException) {
-            e1.printStackTrace()
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
         }
         builder.setView(layoutview)
             .setCancelable(true)
@@ -622,8 +620,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 for (item in chkList) {
                     checkedValuesList.add(item.isChecked)
                 }
-                val gson1 = Gson()
-                prefs.edit().putString("printers", gson1.toJson(checkedValuesList)).apply()
+                prefs.edit().putString("printers", gson.toJson(checkedValuesList)).apply()
 
                 updateViews()
             }
@@ -688,8 +685,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                             val zone = list[i] as MobileBoardZone
                             checkedValuesList.add(Pair(zone.id, chkList[i].isChecked))
                         }
-                        val gson1 = Gson()
-                        prefs.edit().putString("zones", gson1.toJson(checkedValuesList)).apply()
+                        prefs.edit().putString("zones", gson.toJson(checkedValuesList)).apply()
 
                         updateViews()
                     }
@@ -739,8 +735,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
             unbindService(mConnection)
         bound = false
 
-        val context = this
-        Application.get(context).updateStorage()
+        Application.get(this).updateStorage()
     }
 
     //endregion

@@ -108,9 +108,9 @@ class GroupedItemsViewFragment: ViewFragment() {
     }
 
     override fun remove(parentId: Int, childGuid: String, quantity: Double, fromServer: Boolean) {
-        val i = getPosition(parentId, childGuid)
-        if (i == -1) return
-        val order = getOriginalList()!![i]
+        val position = getPosition(parentId, childGuid)
+        if (position == -1) return
+        val order = getOriginalList()!![position]
         var itemKeyId: String? = null
         // Each item is archived before its quantity changes or it is removed. A quantity equal to
         // the item's, or 0.0, removes it. Any other value is added, so 5 with -2 leaves 3, and -5
@@ -123,51 +123,43 @@ class GroupedItemsViewFragment: ViewFragment() {
                     order.content!!.removeAt(j)
                 } else {
                     order.content!![j].quantity += quantity
-                    var remove = false
                     if (order.content!![j].quantity == 0.0) {
-                        remove = true
-                    }
-                    if (remove) {
                         order.content!!.removeAt(j)
                     }
                 }
             }
         }
-        if (getOriginalList()!![i].content!!.size == 0) {
-            getOriginalList()!!.removeAt(i)
+        if (getOriginalList()!![position].content!!.size == 0) {
+            getOriginalList()!!.removeAt(position)
         }
         // itemKeyId stays null if no item with childGuid was found. Only groups whose first item
         // has the same key are searched.
-        var i2 = visibleOrders!!.size - 1
+        var i = visibleOrders!!.size - 1
         // Going backwards keeps the indices used by removeAt and notifyItemRemoved valid for the
         // groups not yet visited.
-        while (i2 >= 0) {
-            if (visibleOrders!![i2].content!![0].itemKeyId == itemKeyId) {
-                var j2 = visibleOrders!![i2].content!!.size - 1
-                while (j2 > -1) {
-                    if (visibleOrders!![i2].content!![j2].guid == childGuid && visibleOrders!![i2].content!![j2].parentOrder == parentId) {
-                        if (visibleOrders!![i2].content!![j2].quantity == quantity || quantity == 0.0) {
-                            visibleOrders!![i2].content!!.removeAt(j2)
+        while (i >= 0) {
+            if (visibleOrders!![i].content!![0].itemKeyId == itemKeyId) {
+                var j = visibleOrders!![i].content!!.size - 1
+                while (j > -1) {
+                    if (visibleOrders!![i].content!![j].guid == childGuid && visibleOrders!![i].content!![j].parentOrder == parentId) {
+                        if (visibleOrders!![i].content!![j].quantity == quantity || quantity == 0.0) {
+                            visibleOrders!![i].content!!.removeAt(j)
                         } else {
-                            visibleOrders!![i2].content!![j2].quantity += quantity
-                            var remove2 = false
-                            if (visibleOrders!![i2].content!![j2].quantity == 0.0) {
-                                remove2 = true
-                            }
-                            if (remove2) {
-                                visibleOrders!![i2].content!!.removeAt(j2)
+                            visibleOrders!![i].content!![j].quantity += quantity
+                            if (visibleOrders!![i].content!![j].quantity == 0.0) {
+                                visibleOrders!![i].content!!.removeAt(j)
                             }
                         }
-                        adapter!!.notifyItemChanged(i2)
+                        adapter!!.notifyItemChanged(i)
                     }
-                    j2--
+                    j--
                 }
-                if (visibleOrders!![i2].content!!.size == 0) {
-                    visibleOrders!!.removeAt(i2)
-                    adapter!!.notifyItemRemoved(i2)
+                if (visibleOrders!![i].content!!.size == 0) {
+                    visibleOrders!!.removeAt(i)
+                    adapter!!.notifyItemRemoved(i)
                 }
             }
-            i2--
+            i--
         }
         super.remove(parentId, childGuid, quantity, fromServer)
     }

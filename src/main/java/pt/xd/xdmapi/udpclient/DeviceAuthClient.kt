@@ -71,22 +71,22 @@ class DeviceAuthClient(private var ctx: Context, private var credentials: MyXDCr
         val configuration: DeviceConfiguration = json.fromJson(input
                 .replace("[EOM]", ""), DeviceConfiguration::class.java)
 
-        val configuration2 = MyXDMobileId()
-        configuration2.alias = Build.PRODUCT
-        configuration2.applicationId = xdApp.getId()
-        configuration2.configurationId = UUID.randomUUID().toString()
-        configuration2.deviceId = xdApp.deviceId
+        val mobileId = MyXDMobileId()
+        mobileId.alias = Build.PRODUCT
+        mobileId.applicationId = xdApp.getId()
+        mobileId.configurationId = UUID.randomUUID().toString()
+        mobileId.deviceId = xdApp.deviceId
 
         val credentialsId = credentials?.credentialId
         if (credentialsId.isNullOrEmpty().not()) {
-            configuration2.credentialsId = credentials!!.credentialId
-            XDApi.apiClient.addConfiguration(configuration2)
+            mobileId.credentialsId = credentials!!.credentialId
+            XDApi.apiClient.addConfiguration(mobileId)
         } else {
             // Without stored credentials, the id from the received configuration is registered in the background
             val runnable = Runnable {
-                configuration2.credentialsId = configuration.credentialId
+                mobileId.credentialsId = configuration.credentialId
                 try {
-                    XDApi.apiClient.addConfiguration(configuration2)
+                    XDApi.apiClient.addConfiguration(mobileId)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -332,9 +332,9 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
                 var maxPreparationTime = 0.0
                 when (layout) {
                     Layout.Default, Layout.Split -> {
-                        for (line1 in order.content!!) {
-                            if (line1.preparationTime > maxPreparationTime) {
-                                maxPreparationTime = line1.preparationTime
+                        for (otherLine in order.content!!) {
+                            if (otherLine.preparationTime > maxPreparationTime) {
+                                maxPreparationTime = otherLine.preparationTime
                             }
                         }
 
@@ -359,20 +359,20 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
 
                     Layout.Grouped -> {
                         text = ""
-                        val order1 = viewFragment[line.parentOrder]
+                        val parentOrder = viewFragment[line.parentOrder]
                         // If the parent order is not found, the line adds no text.
-                        if (order1 != null) {
+                        if (parentOrder != null) {
                             minutesWaiting =
-                                (System.currentTimeMillis() - order1.timeReceived).toInt() / 1000 / 60
-                            for (line1 in order1.content!!) {
-                                if (line1.preparationTime > maxPreparationTime) {
-                                    maxPreparationTime = line1.preparationTime
+                                (System.currentTimeMillis() - parentOrder.timeReceived).toInt() / 1000 / 60
+                            for (otherLine in parentOrder.content!!) {
+                                if (otherLine.preparationTime > maxPreparationTime) {
+                                    maxPreparationTime = otherLine.preparationTime
                                 }
                             }
 
-                            text += line.quantity.toString(3, false) + " x " + order1.userName
+                            text += line.quantity.toString(3, false) + " x " + parentOrder.userName
                             if (prefShowTable) {
-                                text += " - " + order1.tableDescription
+                                text += " - " + parentOrder.tableDescription
                             }
                             text += "<br>"
                         }

@@ -63,7 +63,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val i = mDataset[position]
+        val item = mDataset[position]
 
         // Keeps the bound checkbox per row so cascades can update visible rows; rows never bound,
         // or whose box is now bound to another row, stay null, and setCheckbox then only updates
@@ -73,7 +73,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
 
         // Child rows are indented four spaces; a short name, when present, sits on its own line
         // above the description.
-        holder.checkBox.text = "${if(i.parentId != 0) "    " else ""}${i.quantity.toString(3, false)} x ${if(i.itemShortName.isNullOrEmpty()) "" else "${i.itemShortName}\n-- "}${i.itemDescription}"
+        holder.checkBox.text = "${if(item.parentId != 0) "    " else ""}${item.quantity.toString(3, false)} x ${if(item.itemShortName.isNullOrEmpty()) "" else "${item.itemShortName}\n-- "}${item.itemDescription}"
 
         holder.checkBox.isChecked = controlList[position]
 
@@ -90,19 +90,19 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
             val lst: MutableList<MobileKitchenOrderContent> = mutableListOf()
 
             // Checks or unchecks every direct child of any type and collects them in lst.
-            if (prefs.getBoolean("pref_key_checkallchildren", false) && !MobileItem.isComplement(i.itemType)) {
-                selectProducts(isChecked, listOf(i), true, lst)
+            if (prefs.getBoolean("pref_key_checkallchildren", false) && !MobileItem.isComplement(item.itemType)) {
+                selectProducts(isChecked, listOf(item), true, lst)
             }
 
             if (!prefs.getBoolean("pref_key_handlecomplementsasindependentitems", false)) {
 
                 // A complement with a parent checks or unchecks its parent and every sibling
                 // complement of that parent.
-                if (MobileItem.isComplement(i.itemType) && i.parentId != 0) {
+                if (MobileItem.isComplement(item.itemType) && item.parentId != 0) {
 
                     for ((j, l) in checkBoxList.withIndex()) {
 
-                        if (mDataset[j].parentOrder == i.parentOrder && (mDataset[j].parentId == i.parentId && MobileItem.isComplement(mDataset[j].itemType) || mDataset[j].id == i.parentId)) {
+                        if (mDataset[j].parentOrder == item.parentOrder && (mDataset[j].parentId == item.parentId && MobileItem.isComplement(mDataset[j].itemType) || mDataset[j].id == item.parentId)) {
 
                             setCheckbox(j, isChecked)
                         }
@@ -112,7 +112,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
 
                     // Complements are toggled for the children just collected or, if none were
                     // collected, for this item itself.
-                    if(lst.isEmpty()) lst.add(i)
+                    if(lst.isEmpty()) lst.add(item)
                     selectProducts(isChecked, lst, false, null)
 
                 }
@@ -136,7 +136,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
 
         }
 
-        if (i.quantity < 0.0) {
+        if (item.quantity < 0.0) {
 
             holder.checkBox.setTextColor(cxt!!.resources.getColor(android.R.color.holo_red_light))
         } else {
