@@ -213,7 +213,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
             var text = "Impressoras "
             var active = 0
             // For example, flags true, false, true and the rest false give "Impressoras 1, 3".
-            for (i in 1..20) {
+            for (i in 1..Application.PRINTERS_LIMIT) {
                 if (printers[i-1]) {
                     // A comma is added only once a number is already in the text.
                     if (text != "Impressoras ")//não é a primeira
@@ -223,7 +223,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 }
             }
             // With all 20 checked, the "all printers" string is shown instead of the full list.
-            if (active == 20) {
+            if (active == Application.PRINTERS_LIMIT) {
                 navigationView.getHeaderView(0).findViewById<TextView>(R.id.printersHeader).setText(R.string.allprinters)
             } else {
                 navigationView.getHeaderView(0).findViewById<TextView>(R.id.printersHeader).text = text
@@ -373,8 +373,8 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                         order.content!!.addAll(moveToTheBackList)
 
                         if (prefs.getBoolean("pref_key_beep", false)) {
-                            val toneG = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-                            toneG.startTone(78, 200)
+                            val toneG = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+                            toneG.startTone(ToneGenerator.TONE_CDMA_MED_PBX_SSL, 200)
                             // The generator holds native audio resources, so it is released once
                             // the 200 ms tone has played.
                             Handler(mainLooper).postDelayed({ toneG.release() }, 400)
@@ -534,7 +534,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val builder = AlertDialog.Builder(this)
         val layoutview = LayoutInflater.from(this).inflate(R.layout.info_dialog, null)
         layoutview.findViewById<View>(R.id.manualImage).setOnClickListener {
-            val i = Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example/demo/app/kitchendisplay.docx"))
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/demo/app/kitchendisplay.docx"))
             startActivity(i)
         }
         try {
@@ -599,7 +599,7 @@ class StartActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
         val chkList = ArrayList<CheckBox>()
         // Always 20 checkboxes are built. With nothing stored, all start checked.
-        for (i in 1..20) {
+        for (i in 1..Application.PRINTERS_LIMIT) {
             val checkBox = CheckBox(this)
             checkBox.text = getString(R.string.printer) + " $i"
             if (printers != null)

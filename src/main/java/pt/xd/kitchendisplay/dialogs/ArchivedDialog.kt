@@ -32,7 +32,7 @@ class ArchivedDialog : Activity() {
         // -- rodar receiver de sync
         //declarar
         val intentFilter = IntentFilter()
-        intentFilter.addAction("SyncMessageReceived")
+        intentFilter.addAction(DataSyncReceiver.messageReceived)
         // Registered on resume and unregistered on pause, so the receiver is only active while the
         // dialog is in the foreground and is never registered twice.
         registerReceiver(receiver, intentFilter)

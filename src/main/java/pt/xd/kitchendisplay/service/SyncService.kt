@@ -8,6 +8,7 @@ import java.util.Timer
 import java.util.TimerTask
 import pt.xd.kitchendisplay.utils.Application
 import pt.xd.xdmapi.entities.MobileServerIdentifier
+import pt.xd.xdmapi.network.DataSyncReceiver
 import pt.xd.xdmapi.networkmessages.SyncMessage
 import pt.xd.xdmapi.networkutils.TCPClient
 import pt.xd.xdmapi.udpclient.AddMeKitchenBroadcast
@@ -78,7 +79,7 @@ class SyncService: pt.xd.xdmapi.service.SyncService() {
         super.handleDirectMessage(message)
 
         val broadcast = Intent()
-        broadcast.action = "SyncMessageReceived"
+        broadcast.action = DataSyncReceiver.messageReceived
 
         //attempt to identify the message
         if(message.startsWith("OPERATION")) { //SyncMessage

@@ -84,7 +84,7 @@ public class Application : pt.xd.xdmapi.utils.Application() {
             if (printers == null) {
 
                 val ret = ArrayList<Boolean>()
-                for (i in 0..19) {
+                for (i in 0 until PRINTERS_LIMIT) {
                     ret.add(true)
                 }
                 return ret

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import pt.xd.xdmapi.R
+import pt.xd.xdmapi.bluetooth_printer.BluetoothDialog
 import pt.xd.xdmapi.entities.PrinterDimensions
 
 class PrintingTaskRunner(
@@ -62,7 +63,7 @@ class PrintingTaskRunner(
         ): BluetoothConnection? {
             var selectedDevice: BluetoothConnection? = null
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-            var selectedDeviceAddress = sharedPref.getString("selectedPrinter", "")!!
+            var selectedDeviceAddress = sharedPref.getString(BluetoothDialog.printerReference, "")!!
             if (selectedDeviceAddress.isEmpty()) {
                 Toast.makeText(
                     context,

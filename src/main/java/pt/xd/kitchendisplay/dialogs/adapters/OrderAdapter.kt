@@ -117,8 +117,7 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
             var s = ""
 
             return when (layout) {
-                // 2 is Layout.Split.
-                Layout.Default, 2 -> {
+                Layout.Default, Layout.Split -> {
                     order.userId.toString() + " - " + order.userName
                 }
 
@@ -274,14 +273,13 @@ class OrderAdapter(private val receivedOrders: ArrayList<MobileKitchenOrder>, //
                 // With grouping on in Default, the same index is looked up in receivedOrders. The
                 // two lists must line up by position.
                 if (layout == Layout.Default && prefShouldGroup) {
-                    intent.putExtra("ORDER", receivedOrders[holder.adapterPosition])
+                    intent.putExtra(OrderDialog.PARAMETER_ORDER, receivedOrders[holder.adapterPosition])
                 } else {
-                    intent.putExtra("ORDER", visibleOrders[holder.adapterPosition])
+                    intent.putExtra(OrderDialog.PARAMETER_ORDER, visibleOrders[holder.adapterPosition])
                 }
 
-                intent.putExtra("LAYOUTID", layout)
-                // 200 is the request code the activity receives with the dialog result.
-                act.startActivityForResult(intent, 200)
+                intent.putExtra(OrderDialog.PARAMETER_LAYOUTID, layout)
+                act.startActivityForResult(intent, OrderDialog.REQUEST_CODE)
             }
         }
 
