@@ -52,7 +52,6 @@ class SettingsActivity : AppCompatActivity() {
         supportActionBar?.title = this.getString(R.string.settings)
 
         //set fragment and Toolbar title
-        val intent = this.intent
         // A missing extra means page 0. Any value other than 0 or 1 adds no fragment and leaves
         // the container empty.
         val page = intent.getIntExtra(PARAMETER_PAGE, 0)

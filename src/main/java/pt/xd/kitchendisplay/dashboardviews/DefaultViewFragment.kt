@@ -64,7 +64,7 @@ class DefaultViewFragment : ViewFragment() {
         // Both lists are created in onCreateView, which runs before this, so the non-null
         // assertions hold there.
         adapter = OrderAdapter(receivedOrders!!, visibleOrders!!, requireActivity(), this, 0)
-        recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        recyclerView = view.findViewById(R.id.recyclerView)
         val recyclerViewLayoutManager = layoutManager
         recyclerView?.layoutManager = recyclerViewLayoutManager
         recyclerView?.adapter = adapter

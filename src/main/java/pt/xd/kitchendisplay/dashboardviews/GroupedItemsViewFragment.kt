@@ -63,7 +63,7 @@ class GroupedItemsViewFragment: ViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = OrderAdapter(receivedOrders!!, visibleOrders!!, requireActivity(), this, 1)
 
-        recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.adapter = adapter
     }

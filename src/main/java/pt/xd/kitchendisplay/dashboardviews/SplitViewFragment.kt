@@ -40,7 +40,7 @@ class SplitViewFragment : ViewFragment()
     {
         adapter = OrderAdapter(receivedOrders!!, receivedOrders!!, requireActivity(),this, 0)
 
-        recyclerView     = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        recyclerView     = view.findViewById(R.id.recyclerView)
         recyclerView!!.layoutManager = layoutManager
         recyclerView!!.adapter       = adapter
 

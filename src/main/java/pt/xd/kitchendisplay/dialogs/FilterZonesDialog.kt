@@ -29,12 +29,11 @@ class FilterZonesDialog : Activity(), SendDataFromAsyncTaskToActivity {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.filter_zones_dialog)
 
-        val context = this
-        val syncObj = GetDataListMessage(MobileBoardZone::class.java, Application.get(context).token).makeDeliverable()
+        val syncObj = GetDataListMessage(MobileBoardZone::class.java, Application.get(this).token).makeDeliverable()
         // neededRuns is raised before the task is queued. SERIAL_EXECUTOR runs it one at a time,
         // after any earlier task on that executor.
         SyncVars.neededRuns++
-        GetAsyncTaskLocalData(context, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, syncObj.prepMessage)
+        GetAsyncTaskLocalData(this, this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, syncObj.prepMessage)
     }
 
     override fun transferBoardInfo(boardInfo: BoardInfo?) {

@@ -48,18 +48,16 @@ class OrderDialog : Activity() {
         binding = OrderDialogBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val context = this
-
         // A missing order extra, or one that is not a MobileKitchenOrder, throws here. A missing
         // layout falls back to Default.
         order = intent.getSerializableExtra(PARAMETER_ORDER) as MobileKitchenOrder
         layout = intent.getIntExtra(PARAMETER_LAYOUTID, Layout.Default)
 
-        binding.tableText.text = OrderAdapter.Header.getTitle(context, layout, order)
-        binding.orderText.text = OrderAdapter.Header.getSubtitle(context, layout, order, null, true)
+        binding.tableText.text = OrderAdapter.Header.getTitle(this, layout, order)
+        binding.orderText.text = OrderAdapter.Header.getSubtitle(this, layout, order, null, true)
 
         // Only the Default layout shows the employee line; other layouts hide it.
-        if(layout == Layout.Default) binding.employeeText.text = OrderAdapter.Header.getSubSubtitle(context, layout, order)
+        if(layout == Layout.Default) binding.employeeText.text = OrderAdapter.Header.getSubSubtitle(this, layout, order)
         else binding.employeeText.visibility = View.GONE
         //definir itens
         val adapter = OrderContentAdapter(this, order.content!!)
@@ -68,19 +66,17 @@ class OrderDialog : Activity() {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
-        val dialog = this
-
         // Finishing without setResult returns RESULT_CANCELED to the caller.
         findViewById<View>(R.id.button1).setOnClickListener {
-            dialog.finish()
+            finish()
         }
 
         // Returns the whole order unchanged.
         findViewById<View>(R.id.button2).setOnClickListener {
             val returnIntent = Intent()
-            returnIntent.putExtra(PARAMETER_ORDER, dialog.order)
+            returnIntent.putExtra(PARAMETER_ORDER, order)
             setResult(RESULT_OK, returnIntent)
-            dialog.finish()
+            finish()
         }
 
         // Returns the order with only the checked contents, in their original order.
@@ -90,14 +86,14 @@ class OrderDialog : Activity() {
 
             val content = ArrayList<MobileKitchenOrderContent>()
             for (i in adapter.controlList.indices){
-                if(adapter.controlList[i]) content.add(dialog.order.content!![i])
+                if(adapter.controlList[i]) content.add(order.content!![i])
             }
 
-            dialog.order.content = content
+            order.content = content
             val returnIntent = Intent()
-            returnIntent.putExtra(PARAMETER_ORDER, dialog.order)
+            returnIntent.putExtra(PARAMETER_ORDER, order)
             setResult(RESULT_OK, returnIntent)
-            dialog.finish()
+            finish()
         }
     }
 

@@ -71,7 +71,7 @@ class ListGroupedOrderAdapter (private val rawOrders: ArrayList<MobileKitchenOrd
                 // Items without components are skipped here, since the first pass already merged
                 // them.
                 if(productQueryComps.isEmpty() || productQueryComps.size != productComps.size) continue
-                //comparar se todos os componentes sÃ£o iguais
+                //comparar se todos os componentes são iguais
                 var allCompsEqual = true
                 for (z in productQueryComps.indices){
                     if(productQueryComps[z].itemKeyId == productComps[z].itemKeyId) continue

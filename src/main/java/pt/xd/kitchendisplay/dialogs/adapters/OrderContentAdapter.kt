@@ -191,7 +191,7 @@ class OrderContentAdapter(private val act: Activity, private val mDataset: Array
             dialogBuilder = AlertDialog.Builder(act, R.style.AppTheme_PopupOverlay).setView(vw)
         }
 
-        val spinner = vw.findViewById(R.id.availabilitySpinner) as Spinner
+        val spinner = vw.findViewById<Spinner>(R.id.availabilitySpinner)
 
         // Index 0 means available and indexes 1 to 4 mean 3, 6, 12 and 24 hours; the selected
         // index is passed on unchanged, so this order fixes each value's meaning.
