@@ -63,8 +63,7 @@ class Dialog_Order : Activity() {
 
         val adapterContent = OrderContentAdapter(this, order!!.content!!)
 
-        val layoutManager1 = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = layoutManager1
+        findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapterContent
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this)

@@ -105,10 +105,10 @@ open class ViewFragment : Fragment() {
         // list to update; echoes from the server skip this.
         if (!fromServer)
             Utils.NotifyServer(act,order,orderContent)
-        val archivedOrders1 = archivedOrders ?: return
+        val archived = archivedOrders ?: return
         var OrderParentFound = false
-        for (i in archivedOrders1.indices) {
-            val currentOrder = archivedOrders1[i]
+        for (i in archived.indices) {
+            val currentOrder = archived[i]
             // A parent is matched by orderId; when found, the content joins that archived order
             // instead of creating a new one.
             if (currentOrder.orderId == orderContent.parentOrder) {
